@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -38,7 +39,10 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,11 +56,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import contract.PermissionRequestContract;
 import dialogs.DialogBuilder;
 import prefs.SettingsPrefs;
-import review.ReviewFlowManager;
-import tasks.ResultTask;
 import web.UrlReader;
 
 public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnItemClickListener {
@@ -227,8 +228,8 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         // waits another 48 hours.
         if (System.currentTimeMillis() - firstInstallTime >= 172800000L) {
             preferences.edit().putLong("firstInstallTime", System.currentTimeMillis()).apply();
-            ReviewFlowManager reviewManager = com.google.android.play.core.review.a_2.a(this);
-            reviewManager.requestFlow().addOnCompleteListener(task -> this.onReviewFlowComplete(reviewManager, task));
+            ReviewManager reviewManager = ReviewManagerFactory.create(this);
+            reviewManager.requestReviewFlow().addOnCompleteListener(task -> this.onReviewFlowComplete(reviewManager, task));
         }
     }
 
@@ -291,7 +292,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         // many entries as file names.
         for (int i = 0; i < App.getFileNames().size(); ++i) {
             rowItems.add(new RowItem(App.getFileNames().get(i),
-                    App.getDisplayTitles().get(i),
+                    App.getTitles().get(i),
                     App.getSubtitles().get(i)));
         }
 
@@ -358,11 +359,11 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         this.finish();
     }
 
-    private final void onReviewFlowComplete(ReviewFlowManager reviewManager, ResultTask task) {
+    private final void onReviewFlowComplete(ReviewManager reviewManager, Task task) {
         // The review is launched only when the request succeeds. The launch result is ignored.
         if (task.isSuccessful()) {
             final Object reviewInfo = task.getResult();
-            ResultTask flow = reviewManager.launchFlow(this, (ReviewInfo) reviewInfo);
+            Task flow = reviewManager.launchReviewFlow(this, (ReviewInfo) reviewInfo);
 
             flow.addOnCompleteListener((task2) -> {
             });
@@ -708,7 +709,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
      * Registered as a field initializer, so registration happens before the activity starts, as
      * registerForActivityResult requires.
      */
-    private final ActivityResultLauncher<String> permissionLauncher = this.registerForActivityResult(new PermissionRequestContract(),
+    private final ActivityResultLauncher<String> permissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             result -> handleNotificationCheck((Boolean) result));
 
     @Override

@@ -38,7 +38,7 @@ public class App extends Application {
      * Parallel lists: index i in each one describes the same track, taken from one line of the
      * playlist file.
      */
-    private static ArrayList titles, subtitles, fileNames, remotePaths;
+    private static ArrayList<String> titles, subtitles, fileNames, remotePaths;
 
     /**
      * If no app can handle the market: URI, a toast is shown instead of letting
@@ -210,15 +210,15 @@ public class App extends Application {
         return getStorageRoot(pContext) + "/mp3/";
     }
 
-    public static ArrayList getSubtitles() { return subtitles; }
+    public static ArrayList<String> getSubtitles() { return subtitles; }
 
-    public static ArrayList getFileNames() {
+    public static ArrayList<String> getFileNames() {
         return fileNames;
     }
 
-    public static ArrayList getTitles() { return titles; }
+    public static ArrayList<String> getTitles() { return titles; }
 
-    public static ArrayList getRemotePaths() { return remotePaths; }
+    public static ArrayList<String> getRemotePaths() { return remotePaths; }
 
     public static boolean isNetworkConnected(Context pContext) {
         ConnectivityManager cm = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -239,10 +239,10 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         // The getters hand out these same live list objects, not copies.
-        fileNames = new ArrayList();
-        titles = new ArrayList();
-        subtitles = new ArrayList();
-        remotePaths = new ArrayList();
+        fileNames = new ArrayList<>();
+        titles = new ArrayList<>();
+        subtitles = new ArrayList<>();
+        remotePaths = new ArrayList<>();
         // Called only for its side effect; the returned instance is not kept.
         FirebaseAnalytics.getInstance(this);
     }

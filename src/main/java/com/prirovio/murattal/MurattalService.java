@@ -23,7 +23,6 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
-import androidx.media.app.c_2;
 
 import java.io.File;
 
@@ -142,15 +141,15 @@ public class MurattalService extends Service {
             text = getString(R.string.title_playing);
         }
 
-        nb.h(pIntent);
-        nb.s(currentStateR);
-        nb.j(text);
-        nb.i(mp3FileNm + " | " + title);
+        nb.setContentIntent(pIntent);
+        nb.setSmallIcon(currentStateR);
+        nb.setContentTitle(text);
+        nb.setContentText(mp3FileNm + " | " + title);
         nb.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_logo));
-        nb.r(false);
-        nb.f(false);
-        nb.p(true);
-        nb.q(2);
+        nb.setShowWhen(false);
+        nb.setAutoCancel(false);
+        nb.setOngoing(true);
+        nb.setPriority(2);
 
         int bprk;
         // Each action uses its own action string, and onCreate registers a filter with exactly the
@@ -164,7 +163,7 @@ public class MurattalService extends Service {
             bprk = 0;
         }
         PendingIntent bprp = PendingIntent.getBroadcast(ctx, 0, bpri, bprk);
-        nb.b(new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_white_24dp, "", bprp).a());
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_white_24dp, "", bprp).build());
 
         int bpok;
         Intent bpoi = new Intent("aBRP" + "oP" + BuildConfig.APPLICATION_ID);
@@ -176,9 +175,9 @@ public class MurattalService extends Service {
         PendingIntent bpop = PendingIntent.getBroadcast(ctx, 0, bpoi, bpok);
         // Only "PLAYING" gets the pause button; "INIT" and "PAUSE" get play.
         if (playerState.equals("PLAYING")) {
-            nb.b(new NotificationCompat.Action.Builder(R.drawable.ic_pause_white_24dp, "", bpop).a());
+            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause_white_24dp, "", bpop).build());
         } else {
-            nb.b(new NotificationCompat.Action.Builder(R.drawable.ic_play_arrow_white_24dp, "", bpop).a());
+            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play_arrow_white_24dp, "", bpop).build());
         }
 
         int bnkk;
@@ -190,7 +189,7 @@ public class MurattalService extends Service {
         }
         PendingIntent bprn = PendingIntent.getBroadcast(ctx, 0, bnki, bnkk);
 
-        nb.b(new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_white_24dp, "", bprn).a());
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_white_24dp, "", bprn).build());
 
         int sbrk;
         Intent sbri = new Intent("sTo" + BuildConfig.APPLICATION_ID);
@@ -200,23 +199,23 @@ public class MurattalService extends Service {
             sbrk = 0;
         }
         PendingIntent sbrp = PendingIntent.getBroadcast(ctx, 0, sbri, sbrk);
-        nb.b(new NotificationCompat.Action.Builder(R.drawable.ic_stop_white_24dp, "", sbrp).a());
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stop_white_24dp, "", sbrp).build());
 
         // Dismissing the notification sends the close broadcast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            nb.k(PendingIntent.getBroadcast(ctx, 0, new Intent("clR" + BuildConfig.APPLICATION_ID), PendingIntent.FLAG_IMMUTABLE));
+            nb.setDeleteIntent(PendingIntent.getBroadcast(ctx, 0, new Intent("clR" + BuildConfig.APPLICATION_ID), PendingIntent.FLAG_IMMUTABLE));
         }
-        nb.t(new c_2().h(1, 2, 3, 4));
+        nb.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(1, 2, 3, 4));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            nb.m(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+            nb.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         // API 34 requires a foreground service type. The fixed id 89 makes every call replace the
         // same notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(89, nb.c(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(89, nb.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
-            startForeground(89, nb.c());
+            startForeground(89, nb.build());
         }
     }
 

@@ -1,7 +1,5 @@
 package com.prirovio.murattal;
 
-import L.b_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -19,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+
+import dialogs.DialogBuilder;
+import prefs.SettingsPrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +54,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
     RowAdapter(Context context, int textViewResourceId, List<RowItem> items) {
         super(context, textViewResourceId, items);
         this.context = context;
-        prefs = b_2.a(context);
+        prefs = SettingsPrefs.getPreferences(context);
     }
 
     /**
@@ -71,17 +72,17 @@ class RowAdapter extends ArrayAdapter<RowItem> {
      * Shown only for files not yet on disk; it offers download, stream or cancel.
      */
     private void showPlayOptionsDialog() {
-        x0.b_2 alertDialogBuilder = new x0.b_2(
+        DialogBuilder alertDialogBuilder = new DialogBuilder(
                 context);
         alertDialogBuilder
-                .p(context.getString(R.string.not_downloaded))
-                .x(R.drawable.ic_play_arrow)
-                .A(context.getString(R.string.downlad_or_stream))
-                .E(context.getString(R.string.btn_download),
+                .setTitle(context.getString(R.string.not_downloaded))
+                .setIcon(R.drawable.ic_play_arrow)
+                .setMessage(context.getString(R.string.downlad_or_stream))
+                .setPositiveButton(context.getString(R.string.btn_download),
                         (dialog, id) -> {
                             checkServerAndDownload();
                         })
-                .B(context.getString(R.string.btn_stream),
+                .setNegativeButton(context.getString(R.string.btn_stream),
                         (dialog, id) -> {
                             if (App.isNetworkConnected(context)) {
                                 new CheckConnectStreamingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -91,10 +92,10 @@ class RowAdapter extends ArrayAdapter<RowItem> {
                                         context.getString(R.string.not_have_internet));
                             }
                         })
-                .C(context.getString(R.string.cancel),
+                .setNeutralButton(context.getString(R.string.cancel),
                         (dialog, id) -> dialog.cancel());
 
-        alertDialogBuilder.q();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -260,7 +261,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         if (MurattalService.playing) {
             MurattalService.stopPlayback(context);
         }
-        SharedPreferences prefs = b_2.a(context);
+        SharedPreferences prefs = SettingsPrefs.getPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("mp3Selected", selectedPosition);
         // An empty value, as when a downloaded file is played directly, keeps the previously saved
@@ -483,7 +484,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             holder = (ViewHolder) convertView.getTag();
         }
         if (prefs == null) {
-            prefs = b_2.a(context);
+            prefs = SettingsPrefs.getPreferences(context);
         }
         int playItem = prefs.getInt("mp3Selected", 0);
         if (position == playItem) {
