@@ -99,9 +99,9 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
     private final void sendStatusBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("aBNcom.example.murattal.ahmadsaud");
+        intent.setAction("aBN" + BuildConfig.APPLICATION_ID);
         // setPackage limits delivery to receivers in that package.
-        intent.setPackage("com.example.murattal.ahmadsaud");
+        intent.setPackage(BuildConfig.APPLICATION_ID);
         Bundle status = new Bundle();
         // Attaching even an empty bundle makes getExtras() on the received intent return non-null.
         intent.putExtras(status);
@@ -841,19 +841,19 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         }
 
         if (this.songChangedReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBPcom.example.murattal.ahmadsaud");
+            IntentFilter filter = new IntentFilter("aBP" + BuildConfig.APPLICATION_ID);
             // Flag 2 is ContextCompat.RECEIVER_EXPORTED. onDestroy unregisters all three
             // receivers, so it relies on this having run.
             ContextCompat.registerReceiver(this, this.songChangedReceiver, filter, 2);
         }
 
         if (this.repeatChangedReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBRcom.example.murattal.ahmadsaud");
+            IntentFilter filter = new IntentFilter("aBR" + BuildConfig.APPLICATION_ID);
             ContextCompat.registerReceiver(this, this.repeatChangedReceiver, filter, 2);
         }
 
         if (this.playbackStateReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBDcom.example.murattal.ahmadsaud");
+            IntentFilter filter = new IntentFilter("aBD" + BuildConfig.APPLICATION_ID);
             ContextCompat.registerReceiver(this, this.playbackStateReceiver, filter, 2);
         }
 

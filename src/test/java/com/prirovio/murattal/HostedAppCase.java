@@ -1,0 +1,100 @@
+package com.prirovio.murattal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import prefs.SettingsPrefs;
+
+/**
+ * Runs the app as Android would: the Application and ActivityPlayer from the manifest, the service
+ * created when the activity starts it, the main looper turned by idle(). MediaPlayer gets a
+ * track of DURATION ms for every source.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepClock.class)
+public abstract class HostedAppCase {
+    static final int DURATION = 240_000;
+
+    Application app;
+    ActivityPlayer activity;
+    ServiceController<MurattalService> service;
+
+    @Before
+    public void resetPlayer() {
+        app = RuntimeEnvironment.getApplication();
+        MurattalService.playing = false;
+        MurattalService.playerState = "INIT";
+        MurattalService.mediaPlayer = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        // remote config and the review prompt are not due
+        long now = System.currentTimeMillis();
+        SettingsPrefs.getPreferences(app).edit().putLong("lastUpdateTime", now).putLong("firstInstallTime", now).apply();
+    }
+
+    @After
+    public void endRefreshLoops() {
+        MurattalService.playing = false;
+    }
+
+    void download(String... fileNames) throws IOException {
+        for (String fileName : fileNames) {
+            try (FileOutputStream out = new FileOutputStream(new File(App.getMp3Dir(app) + fileName))) {
+                out.write(new byte[] {1, 2, 3});
+            }
+        }
+    }
+
+    void start() {
+        activity = Robolectric.buildActivity(ActivityPlayer.class).setup().get();
+    }
+
+    /** Turns the main looper, creating or starting the service first when the app has asked for it. */
+    void idle() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MurattalService.class, started).create();
+            }
+            service.withIntent(started).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void click(int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+    }
+
+    View row(int position) {
+        ListView list = activity.findViewById(android.R.id.list);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    String text(int viewId) {
+        return ((android.widget.TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    int icon(View imageButton) {
+        return shadowOf(((android.widget.ImageView) imageButton).getDrawable()).getCreatedFromResId();
+    }
+}
