@@ -459,7 +459,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private final void openPlayStore(DialogInterface di, int i) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW",
-                    Uri.parse("market://details?id=com.example.murattal.ahmadsaud"));
+                    Uri.parse("market://details?id=" + BuildConfig.APPLICATION_ID));
             // Without an app that handles market: links, startActivity throws
             // ActivityNotFoundException, which is answered with a toast.
             this.startActivity(intent);
@@ -484,7 +484,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private final void openAppSettings(DialogInterface di, int i) {
         Intent intent = new Intent();
         intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        Uri packageUri = Uri.parse("package:" + "com.example.murattal.ahmadsaud");
+        Uri packageUri = Uri.parse("package:" + BuildConfig.APPLICATION_ID);
         intent.setData(packageUri);
         // The flags are FLAG_ACTIVITY_NEW_TASK, FLAG_ACTIVITY_NO_HISTORY and
         // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS. This activity finishes right after launching
@@ -516,10 +516,10 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         // "app_package" and "app_uid" extras.
         if (Build.VERSION.SDK_INT >= 26) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            intent.putExtra("android.provider.extra.APP_PACKAGE", "com.example.murattal.ahmadsaud");
+            intent.putExtra("android.provider.extra.APP_PACKAGE", BuildConfig.APPLICATION_ID);
         } else {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
-            intent.putExtra("app_package", "com.example.murattal.ahmadsaud");
+            intent.putExtra("app_package", BuildConfig.APPLICATION_ID);
             ApplicationInfo appInfo = this.context.getApplicationInfo();
             int uid = appInfo.uid;
             intent.putExtra("app_uid", uid);
@@ -789,7 +789,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             App.openPublisherOnStore(this);
             return true;
         } else if (id == R.id.menu_share_apps) {
-            String playStoreUrl = "https://play.google.com/store/apps/details?id=com.example.murattal.ahmadsaud";
+            String playStoreUrl = "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID;
             Intent messageIntent = new Intent(android.content.Intent.ACTION_SEND);
             messageIntent.setType("text/plain");
             // The store link fills the placeholder in the share message.
