@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -68,16 +69,34 @@ public abstract class HostedAppCase {
         activity = Robolectric.buildActivity(ActivityPlayer.class).setup().get();
     }
 
-    /** Turns the main looper, creating or starting the service first when the app has asked for it. */
+    /** Turns the main looper, creating or starting the service as soon as the app has asked for it. */
     void idle() {
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(MurattalService.class, started).create();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        do {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(MurattalService.class, started).create();
+                }
+                service.withIntent(started).startCommand(0, 1);
             }
-            service.withIntent(started).startCommand(0, 1);
+            if (!main.isIdle()) {
+                main.runOneTask();
+            }
+        } while (!main.isIdle() || shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Turns the main looper until the app's background work has brought the condition about. */
+    void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void click(int viewId) {

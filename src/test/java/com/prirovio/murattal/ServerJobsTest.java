@@ -1,0 +1,157 @@
+package com.prirovio.murattal;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import prefs.SettingsPrefs;
+import server.FolderHttpServer;
+
+/** Jobs 9 to 11 and the no-internet warnings: tracks not yet downloaded, against the audio hosts' stand-in. */
+public class ServerJobsTest extends HostedAppCase {
+    @Rule
+    public TemporaryFolder hosts = new TemporaryFolder();
+    private FolderHttpServer server;
+
+    @Before
+    public void startServers() throws IOException {
+        server = new FolderHttpServer(hosts.getRoot());
+        SettingsPrefs.getPreferences(app).edit()
+                .putString("server_satu_mtj", server.url() + "/primary")
+                .putString("server_dua_mtj", server.url() + "/secondary").apply();
+        start();
+    }
+
+    @After
+    public void stopServers() {
+        server.close();
+    }
+
+    private byte[] host(String host, String fileName, int seed) throws IOException {
+        byte[] track = new byte[10_000];
+        for (int i = 0; i < track.length; i++) {
+            track[i] = (byte) (i * seed);
+        }
+        File file = new File(hosts.getRoot(), host + "/AS/" + fileName);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), track);
+        return track;
+    }
+
+    private AlertDialog tapRow(int position) {
+        row(position).findViewById(R.id.rootLayout).performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void choose(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    private File local(String fileName) {
+        return new File(App.getMp3Dir(app) + fileName);
+    }
+
+    @Test
+    public void aTrackNotDownloadedOffersDownloadStreamOrCancel() {
+        AlertDialog dialog = tapRow(2);
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.btn_download), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.btn_stream), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        choose(dialog, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(false, dialog.isShowing());
+        assertEquals("INIT", MurattalService.playerState);
+    }
+
+    @Test
+    public void downloadResumesFromThePrimaryServerThenPlays() throws Exception {
+        byte[] track = host("primary", "002.mp3", 1);
+        host("secondary", "002.mp3", 3);
+        Files.write(local("002.mp3_tmp").toPath(), Arrays.copyOf(track, 4000));
+
+        choose(tapRow(1), DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> "PLAYING".equals(MurattalService.playerState));
+
+        assertArrayEquals(track, Files.readAllBytes(local("002.mp3").toPath()));
+        assertEquals(false, local("002.mp3_tmp").exists());
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof ProgressDialog && ((ProgressDialog) d).getMax() == 100).findFirst().get();
+        assertEquals(100, progress.getProgress());
+        assertEquals(app.getString(R.string.downloading, "002.mp3\n10.0Kb/10.0Kb"), shadowOf(progress).getMessage().toString());
+        assertEquals(R.drawable.ic_play_offline, icon(row(1).findViewById(R.id.ibPlay)));
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals("002.mp3 | Al-Baqarah", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void downloadFallsBackToTheSecondaryServer() throws Exception {
+        byte[] track = host("secondary", "003.mp3", 3);
+
+        choose(tapRow(2), DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> "PLAYING".equals(MurattalService.playerState));
+
+        assertArrayEquals(track, Files.readAllBytes(local("003.mp3").toPath()));
+    }
+
+    @Test
+    public void streamPlaysFromTheProbedServerBehindALoadingDialog() throws Exception {
+        host("primary", "004.mp3", 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+
+        choose(tapRow(3), DialogInterface.BUTTON_NEGATIVE);
+        idleUntil(() -> MurattalService.mediaPlayer != null);
+
+        String primary = server.url() + "/primary/AS/";
+        assertEquals(primary, SettingsPrefs.getPreferences(app).getString("serverSelected", null));
+        assertEquals(DataSource.toDataSource(primary + "004.mp3"), shadowOf(MurattalService.mediaPlayer).getDataSource());
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.loading), shadowOf(loading).getMessage().toString());
+        assertTrue(loading.isShowing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        assertEquals("PLAYING", MurattalService.playerState);
+        assertEquals(false, loading.isShowing());
+        assertEquals("004.mp3", text(R.id.nowPlayingView));
+    }
+
+    @Test
+    public void withoutANetworkStreamDownloadAndPlayWarn() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        choose(tapRow(1), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(app.getString(R.string.not_have_internet), ShadowToast.getTextOfLatestToast());
+        choose(tapRow(1), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.not_have_internet_download), ShadowToast.getTextOfLatestToast());
+        click(R.id.playView);
+        assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals("INIT", MurattalService.playerState);
+    }
+}
