@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -58,9 +57,7 @@ public class PlaybackTest extends HostedAppCase {
         assertEquals(R.drawable.ic_pause, icon(activity.findViewById(R.id.playView)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
-        SystemClock.sleep(1500); // the activity's refresh loop publishes once a second
-        idle();
-        assertEquals("1:05", text(R.id.elapsedTimeView));
+        idleUntil(() -> "1:05".equals(text(R.id.elapsedTimeView))); // the refresh loop publishes once a second
     }
 
     @Test
