@@ -1,12 +1,18 @@
 package com.prirovio.murattal;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -104,16 +111,37 @@ public abstract class HostedAppCase {
         idle();
     }
 
+    /** Taps a row of the track list; a track not yet downloaded answers with the dialog returned. */
+    AlertDialog tapRow(int position) {
+        row(position).findViewById(R.id.rootLayout).performClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    Notification notification() {
+        assertEquals(89, shadowOf(service.get()).getLastForegroundNotificationId());
+        return shadowOf(service.get()).getLastForegroundNotification();
+    }
+
+    String notificationText(String key) {
+        return notification().extras.getCharSequence(key).toString();
+    }
+
     View row(int position) {
         ListView list = activity.findViewById(android.R.id.list);
         return list.getAdapter().getView(position, null, list);
     }
 
     String text(int viewId) {
-        return ((android.widget.TextView) activity.findViewById(viewId)).getText().toString();
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     int icon(View imageButton) {
-        return shadowOf(((android.widget.ImageView) imageButton).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) imageButton).getDrawable()).getCreatedFromResId();
     }
 }

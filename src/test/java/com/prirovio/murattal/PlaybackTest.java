@@ -29,15 +29,6 @@ public class PlaybackTest extends HostedAppCase {
         start();
     }
 
-    private Notification notification() {
-        assertEquals(89, shadowOf(service.get()).getLastForegroundNotificationId());
-        return shadowOf(service.get()).getLastForegroundNotification();
-    }
-
-    private String notificationText() {
-        return notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     private void tapAction(int index) throws Exception {
         notification().actions[index].actionIntent.send();
         idle();
@@ -46,11 +37,10 @@ public class PlaybackTest extends HostedAppCase {
     @Test
     public void playsADownloadedTrackFromItsRowInTheForeground() throws Exception {
         assertEquals(R.drawable.ic_play_offline, icon(row(1).findViewById(R.id.ibPlay)));
-        row(1).findViewById(R.id.rootLayout).performClick();
-        idle();
+        tapRow(1);
 
         assertEquals("PLAYING", MurattalService.playerState);
-        assertEquals("002.mp3 | Al-Baqarah", notificationText());
+        assertEquals("002.mp3 | Al-Baqarah", notificationText(Notification.EXTRA_TEXT));
         assertEquals(4, notification().actions.length);
         assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.progressSeekBar)).getMax());
         assertEquals("002.mp3", text(R.id.nowPlayingView));
@@ -65,7 +55,7 @@ public class PlaybackTest extends HostedAppCase {
         click(R.id.playView);
 
         assertEquals("PLAYING", MurattalService.playerState);
-        assertEquals("001.mp3 | Al-Fatihah", notificationText());
+        assertEquals("001.mp3 | Al-Fatihah", notificationText(Notification.EXTRA_TEXT));
         assertEquals("0:00", text(R.id.elapsedTimeView));
         assertEquals("Pembukaan - 7 ayat", text(R.id.trackNameView));
     }
@@ -76,7 +66,7 @@ public class PlaybackTest extends HostedAppCase {
         click(R.id.playView);
         assertEquals("PAUSE", MurattalService.playerState);
         assertEquals(R.drawable.ic_play, icon(activity.findViewById(R.id.playView)));
-        assertEquals(app.getString(R.string.title_paused), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.title_paused), notificationText(Notification.EXTRA_TITLE));
 
         click(R.id.playView);
         assertEquals("PLAYING", MurattalService.playerState);
@@ -86,12 +76,12 @@ public class PlaybackTest extends HostedAppCase {
         assertEquals("PAUSE", MurattalService.playerState);
         assertEquals(false, MurattalService.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_play, icon(activity.findViewById(R.id.playView)));
-        assertEquals(app.getString(R.string.title_paused), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.title_paused), notificationText(Notification.EXTRA_TITLE));
 
         tapAction(1);
         assertEquals("PLAYING", MurattalService.playerState);
         assertEquals(R.drawable.ic_pause, icon(activity.findViewById(R.id.playView)));
-        assertEquals(app.getString(R.string.title_playing), notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.title_playing), notificationText(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -99,23 +89,23 @@ public class PlaybackTest extends HostedAppCase {
         click(R.id.prevView);
         assertEquals("005.mp3", text(R.id.nowPlayingView));
         assertEquals("PLAYING", MurattalService.playerState);
-        assertEquals("005.mp3 | Al-Ma'idah", notificationText());
+        assertEquals("005.mp3 | Al-Ma'idah", notificationText(Notification.EXTRA_TEXT));
 
         click(R.id.nextView);
         assertEquals("001.mp3", text(R.id.nowPlayingView));
-        assertEquals("001.mp3 | Al-Fatihah", notificationText());
+        assertEquals("001.mp3 | Al-Fatihah", notificationText(Notification.EXTRA_TEXT));
     }
 
     @Test
     public void nextAndPreviousWrapAroundFromTheNotification() throws Exception {
         click(R.id.playView);
         tapAction(0);
-        assertEquals("005.mp3 | Al-Ma'idah", notificationText());
+        assertEquals("005.mp3 | Al-Ma'idah", notificationText(Notification.EXTRA_TEXT));
         assertEquals("PLAYING", MurattalService.playerState);
         assertEquals("005.mp3", text(R.id.nowPlayingView));
 
         tapAction(2);
-        assertEquals("001.mp3 | Al-Fatihah", notificationText());
+        assertEquals("001.mp3 | Al-Fatihah", notificationText(Notification.EXTRA_TEXT));
         assertEquals("001.mp3", text(R.id.nowPlayingView));
     }
 
@@ -180,7 +170,7 @@ public class PlaybackTest extends HostedAppCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
         idle();
         assertEquals("PLAYING", MurattalService.playerState);
-        assertEquals("001.mp3 | Al-Fatihah", notificationText());
+        assertEquals("001.mp3 | Al-Fatihah", notificationText(Notification.EXTRA_TEXT));
         assertEquals("001.mp3", text(R.id.nowPlayingView));
 
         click(R.id.repeatView); // one
@@ -188,7 +178,7 @@ public class PlaybackTest extends HostedAppCase {
         idle();
         assertEquals("PLAYING", MurattalService.playerState);
         assertEquals(0, MurattalService.mediaPlayer.getCurrentPosition(), 1000);
-        assertEquals("001.mp3 | Al-Fatihah", notificationText());
+        assertEquals("001.mp3 | Al-Fatihah", notificationText(Notification.EXTRA_TEXT));
 
         click(R.id.repeatView); // off
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));

@@ -33,11 +33,6 @@ public class PromptsAndLinksTest extends HostedAppCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     private String startedData() {
         return shadowOf(activity).getNextStartedActivity().getData().toString();
     }

@@ -87,8 +87,7 @@ public class RemoteConfigTest extends HostedAppCase {
         assertTrue(prefs.getLong("lastUpdateTime", 0) >= before);
         AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(update, DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + BuildConfig.APPLICATION_ID,
                 shadowOf(activity).getNextStartedActivity().getData().toString());
     }

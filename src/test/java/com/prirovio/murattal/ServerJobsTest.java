@@ -63,17 +63,6 @@ public class ServerJobsTest extends HostedAppCase {
         return track;
     }
 
-    private AlertDialog tapRow(int position) {
-        row(position).findViewById(R.id.rootLayout).performClick();
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void choose(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     private File local(String fileName) {
         return new File(App.getMp3Dir(app) + fileName);
     }
@@ -85,7 +74,7 @@ public class ServerJobsTest extends HostedAppCase {
         assertEquals(app.getString(R.string.btn_download), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(app.getString(R.string.btn_stream), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-        choose(dialog, DialogInterface.BUTTON_NEUTRAL);
+        press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(false, dialog.isShowing());
         assertEquals("INIT", MurattalService.playerState);
     }
@@ -96,7 +85,7 @@ public class ServerJobsTest extends HostedAppCase {
         host("secondary", "002.mp3", 3);
         Files.write(local("002.mp3_tmp").toPath(), Arrays.copyOf(track, 4000));
 
-        choose(tapRow(1), DialogInterface.BUTTON_POSITIVE);
+        press(tapRow(1), DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> "PLAYING".equals(MurattalService.playerState));
 
         assertArrayEquals(track, Files.readAllBytes(local("002.mp3").toPath()));
@@ -106,15 +95,14 @@ public class ServerJobsTest extends HostedAppCase {
         assertEquals(100, progress.getProgress());
         assertEquals(app.getString(R.string.downloading, "002.mp3\n10.0Kb/10.0Kb"), shadowOf(progress).getMessage().toString());
         assertEquals(R.drawable.ic_play_offline, icon(row(1).findViewById(R.id.ibPlay)));
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("002.mp3 | Al-Baqarah", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("002.mp3 | Al-Baqarah", notificationText(Notification.EXTRA_TEXT));
     }
 
     @Test
     public void downloadFallsBackToTheSecondaryServer() throws Exception {
         byte[] track = host("secondary", "003.mp3", 3);
 
-        choose(tapRow(2), DialogInterface.BUTTON_POSITIVE);
+        press(tapRow(2), DialogInterface.BUTTON_POSITIVE);
         idleUntil(() -> "PLAYING".equals(MurattalService.playerState));
 
         assertArrayEquals(track, Files.readAllBytes(local("003.mp3").toPath()));
@@ -125,7 +113,7 @@ public class ServerJobsTest extends HostedAppCase {
         host("primary", "004.mp3", 1);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
 
-        choose(tapRow(3), DialogInterface.BUTTON_NEGATIVE);
+        press(tapRow(3), DialogInterface.BUTTON_NEGATIVE);
         idleUntil(() -> MurattalService.mediaPlayer != null);
 
         String primary = server.url() + "/primary/AS/";
@@ -146,9 +134,9 @@ public class ServerJobsTest extends HostedAppCase {
     public void withoutANetworkStreamDownloadAndPlayWarn() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        choose(tapRow(1), DialogInterface.BUTTON_NEGATIVE);
+        press(tapRow(1), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.not_have_internet), ShadowToast.getTextOfLatestToast());
-        choose(tapRow(1), DialogInterface.BUTTON_POSITIVE);
+        press(tapRow(1), DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.not_have_internet_download), ShadowToast.getTextOfLatestToast());
         click(R.id.playView);
         assertEquals(app.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
