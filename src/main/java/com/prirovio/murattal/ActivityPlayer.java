@@ -69,6 +69,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private SharedPreferences preferences;
     private AppCompatImageButton repeatButton, playButton;
     private boolean resumed = true;
+    private boolean receiversRegistered = false;
     private Context context = this;
     private AppCompatSeekBar progressSeekBar;
     private AppCompatTextView nowPlayingView, elapsedTimeView, trackNameView;
@@ -840,26 +841,30 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             this.preferences = loadedPrefs;
         }
 
-        if (this.songChangedReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBP" + BuildConfig.APPLICATION_ID);
-            // Flag 2 is ContextCompat.RECEIVER_EXPORTED. onDestroy unregisters all three
-            // receivers, so it relies on this having run.
-            ContextCompat.registerReceiver(this, this.songChangedReceiver, filter, 2);
+        // Registered on the first resume only, as onDestroy unregisters them once.
+        if (!this.receiversRegistered) {
+            if (this.songChangedReceiver != null) {
+                IntentFilter filter = new IntentFilter("aBP" + BuildConfig.APPLICATION_ID);
+                // Flag 2 is ContextCompat.RECEIVER_EXPORTED. onDestroy unregisters all three
+                // receivers, so it relies on this having run.
+                ContextCompat.registerReceiver(this, this.songChangedReceiver, filter, 2);
+            }
+
+            if (this.repeatChangedReceiver != null) {
+                IntentFilter filter = new IntentFilter("aBR" + BuildConfig.APPLICATION_ID);
+                ContextCompat.registerReceiver(this, this.repeatChangedReceiver, filter, 2);
+            }
+
+            if (this.playbackStateReceiver != null) {
+                IntentFilter filter = new IntentFilter("aBD" + BuildConfig.APPLICATION_ID);
+                ContextCompat.registerReceiver(this, this.playbackStateReceiver, filter, 2);
+            }
+            this.receiversRegistered = true;
         }
 
-        if (this.repeatChangedReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBR" + BuildConfig.APPLICATION_ID);
-            ContextCompat.registerReceiver(this, this.repeatChangedReceiver, filter, 2);
-        }
-
-        if (this.playbackStateReceiver != null) {
-            IntentFilter filter = new IntentFilter("aBD" + BuildConfig.APPLICATION_ID);
-            ContextCompat.registerReceiver(this, this.playbackStateReceiver, filter, 2);
-        }
-
-        // Checks write permission directly. The time refresh and scroll happen only when it is
-        // granted and the playlist file exists.
-        boolean hasWritePermission = ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        // Checks storage access as onCreate does, which API 30 and up always have. The time
+        // refresh and scroll happen only when it is granted and the playlist file exists.
+        boolean hasWritePermission = this.hasStoragePermission();
         String playlistFileName = "daftar_mp3_versi2.txt";
 
         if (hasWritePermission) {

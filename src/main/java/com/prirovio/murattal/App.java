@@ -71,8 +71,9 @@ public class App extends Application {
     }
 
     /**
-     * Copies an asset into the mp3 directory under the same name. An IOException is only printed,
-     * so the caller cannot tell whether the copy happened.
+     * Copies an asset into the mp3 directory under the same name. An IOException is printed and
+     * the partial copy deleted, so the next start copies again; the caller cannot tell whether the
+     * copy happened.
      */
     public static void copyAssetToStorage(Context pContext, String filename) {
         InputStream in_ = null;
@@ -92,6 +93,14 @@ public class App extends Application {
             }
         } catch(IOException e) {
             e.printStackTrace();
+            new File(getMp3Dir(pContext) + filename).delete();
+        } finally {
+            try {
+                if (in_ != null) in_.close();
+                if (out_ != null) out_.close();
+            } catch(IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -103,33 +112,41 @@ public class App extends Application {
     /**
      * Loads only while fileNames is empty, so repeated calls are cheap. If the file is missing,
      * the IOException is printed, the lists stay empty and the next call tries again. Each line
-     * must hold at least four '|'-separated fields, e.g. "a.mp3|T|S|/r/a.mp3". A shorter line
-     * throws ArrayIndexOutOfBoundsException, which the IOException handler does not catch.
+     * must hold at least four '|'-separated fields, e.g. "a.mp3|T|S|/r/a.mp3". A shorter line,
+     * such as a blank one, is skipped.
      */
     public static void loadPlaylistIndex(Context pContext) {
         if (fileNames.size() <= 0) {
             String filename = getMp3Dir(pContext) + "daftar_mp3_versi2.txt";
+            BufferedReader reader = null;
             try {
                 FileInputStream fis = new FileInputStream(filename);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
+                reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
                 String line = reader.readLine();
                 while(line != null){
                     // split takes a regex, so the pipe must be escaped. Fields after the fourth
                     // are ignored.
                     String[] arr = line.split("\\|");
-                    String fnm = arr[0];
-                    String ttl = arr[1];
-                    String stl = arr[2];
-                    String rpt = arr[3];
-                    fileNames.add(fnm);
-                    titles.add(ttl);
-                    subtitles.add(stl);
-                    remotePaths.add(rpt);
+                    if (arr.length >= 4) {
+                        String fnm = arr[0];
+                        String ttl = arr[1];
+                        String stl = arr[2];
+                        String rpt = arr[3];
+                        fileNames.add(fnm);
+                        titles.add(ttl);
+                        subtitles.add(stl);
+                        remotePaths.add(rpt);
+                    }
                     line = reader.readLine();
                 }
-                reader.close();
             } catch(IOException e){
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch(IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

@@ -64,11 +64,11 @@ public class MurattalService extends Service {
                 break;
             case "satu":
                 // stopPlayback resets the state to "INIT", so the following startPlayback builds a
-                // fresh player instead of resuming.
+                // fresh player instead of resuming. startPlayback itself sets "PLAYING" once the
+                // player starts, which for a stream is only after it is prepared.
                 stopPlayback(oc);
                 startPlayback(oc);
                 broadcastRepeatStatus(oc, "satu");
-                playerState = "PLAYING";
                 broadcastUpdate(oc);
                 break;
             case "semua":
@@ -86,7 +86,6 @@ public class MurattalService extends Service {
                 editor_sPrefs.apply();
                 startPlayback(oc);
                 broadcastRepeatStatus(oc, "semua");
-                playerState = "PLAYING";
                 broadcastUpdate(oc);
                 break;
         }
@@ -262,6 +261,11 @@ public class MurattalService extends Service {
         SharedPreferences sPrefs = SettingsPrefs.getPreferences(oc);
         int selectedIndex = sPrefs.getInt("mp3Selected", 0);
         if (playerState.equals("INIT")) {
+            // The last track's player, or one still preparing a stream, is released before the
+            // next is made, so that it can neither start later nor keep its resources.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             String mp3FileNm = (String) App.getFileNames().get(selectedIndex);
             if (App.isFileDownloaded(oc, mp3FileNm)) {
                 String mp3FilePath = App.getMp3Dir(oc) + mp3FileNm;
@@ -296,7 +300,7 @@ public class MurattalService extends Service {
                     // call.
                     mediaPlayer.prepareAsync();
                     mediaPlayer.setOnPreparedListener(mp -> {
-                        mediaPlayer.start();
+                        mp.start();
                         playing = true;
                         playerState = "PLAYING";
                         broadcastLoading(oc, false);
@@ -384,13 +388,19 @@ public class MurattalService extends Service {
     }
 
     /**
-     * Resets the player to its idle state but keeps the object; startPlayback creates a new one
-     * for the next track.
+     * Resets the player to its idle state but keeps the object; startPlayback releases it and
+     * creates a new one for the next track.
      */
     public static void stopPlayback(Context oc) {
         playing = false;
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // A player that is preparing, failed or was reset refuses stop(); reset() below
+                // takes it to the idle state all the same.
+                e.printStackTrace();
+            }
             mediaPlayer.reset();
         }
         playerState = "INIT";
@@ -530,6 +540,11 @@ public class MurattalService extends Service {
         // registered throws IllegalArgumentException.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             unregisterReceiver(closeReceiver);
+        }
+        // The player ends with the service, so a stream still preparing cannot start afterwards.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -353,9 +353,15 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         @Override
         protected Boolean doInBackground(Void... voids) {
             HttpURLConnection conn = null;
+            RandomAccessFile output = null;
             try {
-                RandomAccessFile output = openOutputFile();
+                output = openOutputFile();
                 conn = openDownloadConnection();
+                // A server that ignores the Range request answers 200 with the whole file, which
+                // then replaces the partial data instead of following it.
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    output.setLength(0);
+                }
                 // For a Range request, the server reports only the remaining bytes; adding what is
                 // on disk gives the full size. Example: 1,000,000 on disk and 2,000,000 reported
                 // gives 3,000,000.
@@ -407,6 +413,14 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             } finally {
                 if (conn != null)
                     conn.disconnect();
+                // Closes the temp file on the cancel and failure paths too; a second close does
+                // nothing.
+                try {
+                    if (output != null)
+                        output.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -429,6 +443,8 @@ class RowAdapter extends ArrayAdapter<RowItem> {
                     }
                     if (result) {
                         playSelectedItem();
+                    } else {
+                        App.showToast(context, context.getString(R.string.download_failed));
                     }
                 }
             } catch (IllegalArgumentException e) {

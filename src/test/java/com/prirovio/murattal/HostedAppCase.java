@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,20 +37,24 @@ import prefs.SettingsPrefs;
 /**
  * Runs the app as Android would: the Application and ActivityPlayer from the manifest, the service
  * created when the activity starts it, the main looper turned by idle(). MediaPlayer gets a
- * track of DURATION ms for every source.
+ * track of DURATION ms for every source, and refuses calls in the wrong state as a device does.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepClock.class)
+@Config(shadows = {RealSleepClock.class, DeviceMediaPlayer.class})
 public abstract class HostedAppCase {
     static final int DURATION = 240_000;
 
     Application app;
+    ActivityController<ActivityPlayer> controller;
     ActivityPlayer activity;
     ServiceController<MurattalService> service;
 
     @Before
     public void resetPlayer() {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps the animation clock of the last test, which may stand minutes ahead of
+        // this one's and hold list scrolls until this clock catches up.
+        AnimationUtils.currentAnimationTimeMillis();
         MurattalService.playing = false;
         MurattalService.playerState = "INIT";
         MurattalService.mediaPlayer = null;
@@ -73,7 +79,8 @@ public abstract class HostedAppCase {
     }
 
     void start() {
-        activity = Robolectric.buildActivity(ActivityPlayer.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityPlayer.class).setup();
+        activity = controller.get();
     }
 
     /** Turns the main looper, creating or starting the service as soon as the app has asked for it. */

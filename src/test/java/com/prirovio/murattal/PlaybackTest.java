@@ -51,6 +51,18 @@ public class PlaybackTest extends HostedAppCase {
     }
 
     @Test
+    public void aReopenedActivityShowsTheTimeOfTheTrackThatPlays() throws Exception {
+        tapRow(1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+
+        start();
+        assertEquals("1:05", text(R.id.elapsedTimeView));
+        assertEquals("Sapi Betina - 286 ayat", text(R.id.trackNameView));
+        assertEquals(DURATION, ((SeekBar) activity.findViewById(R.id.progressSeekBar)).getMax());
+    }
+
+    @Test
     public void playsFromThePlayButton() {
         click(R.id.playView);
 

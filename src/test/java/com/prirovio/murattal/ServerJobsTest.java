@@ -2,16 +2,20 @@ package com.prirovio.murattal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -99,6 +105,26 @@ public class ServerJobsTest extends HostedAppCase {
     }
 
     @Test
+    public void aServerThatIgnoresTheRangeGetsTheWholeTrackWrittenOnce() throws Exception {
+        byte[] track = host("primary", "002.mp3", 1);
+        HttpServer wholeFiles = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        wholeFiles.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, track.length);
+            exchange.getResponseBody().write(track);
+            exchange.close();
+        });
+        wholeFiles.start();
+        SettingsPrefs.getPreferences(app).edit().putString("server_satu_mtj", "http://127.0.0.1:" + wholeFiles.getAddress().getPort()).apply();
+        Files.write(local("002.mp3_tmp").toPath(), Arrays.copyOf(track, 4000));
+
+        press(tapRow(1), DialogInterface.BUTTON_POSITIVE);
+        idleUntil(() -> "PLAYING".equals(MurattalService.playerState));
+        wholeFiles.stop(0);
+
+        assertArrayEquals(track, Files.readAllBytes(local("002.mp3").toPath()));
+    }
+
+    @Test
     public void downloadFallsBackToTheSecondaryServer() throws Exception {
         byte[] track = host("secondary", "003.mp3", 3);
 
@@ -128,6 +154,67 @@ public class ServerJobsTest extends HostedAppCase {
         assertEquals("PLAYING", MurattalService.playerState);
         assertEquals(false, loading.isShowing());
         assertEquals("004.mp3", text(R.id.nowPlayingView));
+    }
+
+    /** Plays the downloaded first track to its end, so that the service goes on to stream the second. */
+    private MediaPlayer secondTrackBuffering() throws IOException {
+        download("001.mp3");
+        tapRow(0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
+        idle();
+        return MurattalService.mediaPlayer;
+    }
+
+    @Test
+    public void playPauseWhileTheNextTrackBuffersStreamsItAnew() throws Exception {
+        MediaPlayer buffering = secondTrackBuffering();
+        assertEquals("INIT", MurattalService.playerState);
+        host("primary", "002.mp3", 1);
+
+        click(R.id.playView);
+        idleUntil(() -> MurattalService.mediaPlayer != buffering);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        assertEquals("PLAYING", MurattalService.playerState);
+        assertEquals(DataSource.toDataSource(server.url() + "/primary/AS/002.mp3"), shadowOf(MurattalService.mediaPlayer).getDataSource());
+    }
+
+    @Test
+    public void nextWhileATrackBuffersPlaysOnlyTheNextTrack() throws Exception {
+        MediaPlayer buffering = secondTrackBuffering();
+
+        notification().actions[2].actionIntent.send();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        assertEquals("PLAYING", MurattalService.playerState);
+        assertEquals("003.mp3 | Ali 'Imran", notificationText(Notification.EXTRA_TEXT));
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(buffering).getState());
+    }
+
+    @Test
+    public void stopWhileATrackBuffersKeepsItFromPlaying() throws Exception {
+        secondTrackBuffering();
+
+        notification().actions[3].actionIntent.send();
+        idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy(); // as Android ends a service that stopped itself
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        assertEquals("INIT", MurattalService.playerState);
+        assertEquals(false, MurattalService.playing);
+    }
+
+    @Test
+    public void aStreamThatFailsGoesOnToTheNextTrack() throws Exception {
+        MediaPlayer buffering = secondTrackBuffering();
+
+        shadowOf(buffering).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        idle();
+        assertEquals("003.mp3 | Ali 'Imran", notificationText(Notification.EXTRA_TEXT));
+        assertEquals("003.mp3", text(R.id.nowPlayingView));
     }
 
     @Test

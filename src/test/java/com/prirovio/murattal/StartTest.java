@@ -8,6 +8,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /** Job 1: the app opens on its track list, built from the bundled playlist. */
 public class StartTest extends HostedAppCase {
 
@@ -33,5 +38,16 @@ public class StartTest extends HostedAppCase {
         assertEquals("001.mp3", text(R.id.nowPlayingView));
         assertEquals(R.drawable.ic_play, icon(activity.findViewById(R.id.playView)));
         assertEquals(R.drawable.ic_repeat, icon(activity.findViewById(R.id.repeatView)));
+    }
+
+    @Test
+    public void aBlankLastLineOfThePlaylistIsSkipped() throws Exception {
+        try (InputStream bundled = app.getAssets().open("daftar_mp3_versi2.txt")) {
+            Files.write(Paths.get(App.getMp3Dir(app) + "daftar_mp3_versi2.txt"),
+                    (new String(bundled.readAllBytes(), StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        start();
+
+        assertEquals(5, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
     }
 }
