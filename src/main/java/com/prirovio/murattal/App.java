@@ -78,13 +78,14 @@ public class App extends Application {
     public static void copyAssetToStorage(Context pContext, String filename) {
         InputStream in_ = null;
         OutputStream out_ = null;
+        File outFile = null;
         AssetManager assetManager = pContext.getAssets();
         try {
             in_ = assetManager.open(filename);
             String outDir = getMp3Dir(pContext);
             // getMp3Dir ends with "/", so plain concatenation gives a path such as
             // ".../mp3/a.mp3".
-            File outFile = new File(outDir + filename);
+            outFile = new File(outDir + filename);
             out_ = new FileOutputStream(outFile);
             byte[] buffer = new byte[2048];
             int read;
@@ -93,7 +94,7 @@ public class App extends Application {
             }
         } catch(IOException e) {
             e.printStackTrace();
-            new File(getMp3Dir(pContext) + filename).delete();
+            if (outFile != null) outFile.delete();
         } finally {
             try {
                 if (in_ != null) in_.close();

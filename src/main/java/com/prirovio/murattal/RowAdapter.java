@@ -400,7 +400,6 @@ class RowAdapter extends ArrayAdapter<RowItem> {
                         throw new Exception("Error");
                     }
                 }
-                output.close();
                 return true;
             } catch (SocketTimeoutException e) {
                 return false;
@@ -413,8 +412,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             } finally {
                 if (conn != null)
                     conn.disconnect();
-                // Closes the temp file on the cancel and failure paths too; a second close does
-                // nothing.
+                // Closes the temp file on every path, the cancel and failure paths included.
                 try {
                     if (output != null)
                         output.close();
