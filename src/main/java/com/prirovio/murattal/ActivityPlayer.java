@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.AppCompatSeekBar;
@@ -56,7 +57,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.DialogBuilder;
 import prefs.SettingsPrefs;
 import web.UrlReader;
 
@@ -139,7 +139,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final void showNotificationSettingsDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_notification_title);
         builder.setIcon(R.drawable.ic_info);
         builder.setMessage(R.string.dialog_notification_message);
@@ -194,7 +194,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final void showStoragePermissionDialog() {
-        (new DialogBuilder(this).setIcon(R.drawable.ic_reset)
+        (new AlertDialog.Builder(this).setIcon(R.drawable.ic_reset)
                 .setTitle(this.getString(R.string.permission_title))
                 .setCancelable(false)
                 .setMessage(this.getResources().getString(R.string.storage_permission_message))
@@ -470,7 +470,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final void showUpdateDialog() {
-        (new DialogBuilder(this).setIcon(R.drawable.ic_reset)
+        (new AlertDialog.Builder(this).setIcon(R.drawable.ic_reset)
                 .setTitle(this.getString(R.string.update_title))
                 .setCancelable(false)
                 .setMessage(this.getString(R.string.app_update_message))
@@ -818,7 +818,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
                 this.setupViews();
             } else {
-                (new DialogBuilder(this)
+                (new AlertDialog.Builder(this)
                         .setIcon(R.drawable.ic_reset)
                         .setTitle(this.getString(R.string.permission_title))
                         .setMessage(this.getString(R.string.storage_permission_denied))

@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import dialogs.DialogBuilder;
 import prefs.SettingsPrefs;
 
 import java.io.File;
@@ -72,7 +72,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
      * Shown only for files not yet on disk; it offers download, stream or cancel.
      */
     private void showPlayOptionsDialog() {
-        DialogBuilder alertDialogBuilder = new DialogBuilder(
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 context);
         alertDialogBuilder
                 .setTitle(context.getString(R.string.not_downloaded))
