@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -57,7 +58,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import prefs.SettingsPrefs;
 import web.UrlReader;
 
 public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnItemClickListener {
@@ -77,7 +77,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
     private final void selectPreviousSong() {
         if (this.preferences == null) {
-            this.preferences = SettingsPrefs.getPreferences(this.context);
+            this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         }
 
         SharedPreferences prefs = this.preferences;
@@ -532,7 +532,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
     private final void scrollToSelected() {
         if (preferences == null) {
-            preferences = SettingsPrefs.getPreferences(context);
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
         int selectedIndex = preferences.getInt("mp3Selected", 0);
         songListView.smoothScrollToPosition(selectedIndex);
@@ -583,7 +583,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         rowAdapter.notifyDataSetChanged();
 
         if (preferences == null) {
-            preferences = SettingsPrefs.getPreferences(context);
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
         // An empty list leaves the title unchanged. Otherwise the stored index must be below the
         // list size.
@@ -622,7 +622,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
     private final void selectNextSong() {
         if (preferences == null) {
-            preferences = SettingsPrefs.getPreferences(context);
+            preferences = PreferenceManager.getDefaultSharedPreferences(context);
         }
 
         int currentSelection = preferences.getInt("mp3Selected", 0);
@@ -719,7 +719,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         this.setContentView(R.layout.activity_main);
         Context ctx = this;
         this.context = ctx;
-        this.preferences = SettingsPrefs.getPreferences(this);
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.permissionLayout = this.findViewById(R.id.permissionLayout);
         // Without storage access the views are not built. onRequestPermissionsResult builds them
         // after a grant and makes permissionLayout visible again.
@@ -755,7 +755,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (this.preferences == null) {
-            SharedPreferences loadedPrefs = SettingsPrefs.getPreferences(this.context);
+            SharedPreferences loadedPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
             this.preferences = loadedPrefs;
         }
 
@@ -837,7 +837,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         super.onResume();
         this.resumed = true;
         if (this.preferences == null) {
-            SharedPreferences loadedPrefs = SettingsPrefs.getPreferences(this);
+            SharedPreferences loadedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             this.preferences = loadedPrefs;
         }
 
@@ -884,7 +884,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         } else {
             this.warnIfLowVolume();
             if (this.preferences == null) {
-                this.preferences = SettingsPrefs.getPreferences(this.context);
+                this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
             }
 
             SharedPreferences prefs = this.preferences;
@@ -1032,7 +1032,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                         : App.getSecondaryServerUrl(context);
 
                 if (preferences == null) {
-                    preferences = SettingsPrefs.getPreferences(context);
+                    preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 }
 
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1118,7 +1118,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                 }
 
                 if (preferences == null) {
-                    preferences = SettingsPrefs.getPreferences(context);
+                    preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 }
 
                 int selectedIndex = preferences.getInt("mp3Selected", 0);

@@ -1,7 +1,5 @@
 package com.prirovio.murattal;
 
-import prefs.SettingsPrefs;
-
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -13,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -213,13 +212,13 @@ public class App extends Application {
         String default_server_url = "https://id.audio-host.example/murattal";
         // Any stored value replaces the default, and "/AS/" is always appended, e.g.
         // ".../murattal" becomes ".../murattal/AS/".
-        String prefs_server_url = SettingsPrefs.getPreferences(pContext).getString("server_satu_mtj", default_server_url) + "/AS/";
+        String prefs_server_url = PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_satu_mtj", default_server_url) + "/AS/";
         return prefs_server_url;
     }
 
     public static String getSecondaryServerUrl(Context pContext) {
         String default_server_url = "https://sg.audio-host.example/murattal";
-        String prefs_server_url = SettingsPrefs.getPreferences(pContext).getString("server_dua_mtj", default_server_url) + "/AS/";
+        String prefs_server_url = PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_dua_mtj", default_server_url) + "/AS/";
         return prefs_server_url;
     }
 

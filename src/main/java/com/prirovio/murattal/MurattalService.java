@@ -1,7 +1,5 @@
 package com.prirovio.murattal;
 
-import prefs.SettingsPrefs;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -20,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.preference.PreferenceManager;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -52,7 +51,7 @@ public class MurattalService extends Service {
      * with wrap-around. Any other stored value falls through the switch, and nothing happens.
      */
     public static void onTrackCompleted(Context oc) {
-        SharedPreferences sPrefs = SettingsPrefs.getPreferences(oc);
+        SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(oc);
         String repeatStatus = sPrefs.getString("repeatStatus", "semua");
         int selectedIndex = sPrefs.getInt("mp3Selected", 0);
         switch (repeatStatus) {
@@ -97,7 +96,7 @@ public class MurattalService extends Service {
      */
     private void showNotification() {
         Context ctx = this;
-        int selectedIndex = SettingsPrefs.getPreferences(ctx).getInt("mp3Selected", 0);
+        int selectedIndex = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("mp3Selected", 0);
 
         String mp3FileNm = (String) App.getFileNames().get(selectedIndex);
         String title = (String) App.getTitles().get(selectedIndex);
@@ -258,7 +257,7 @@ public class MurattalService extends Service {
         // Reloads the playlist when the lists are empty, so index lookups still work in a freshly
         // started process.
         App.loadPlaylistIndex(oc);
-        SharedPreferences sPrefs = SettingsPrefs.getPreferences(oc);
+        SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(oc);
         int selectedIndex = sPrefs.getInt("mp3Selected", 0);
         if (playerState.equals("INIT")) {
             // The last track's player, or one still preparing a stream, is released before the
@@ -340,7 +339,7 @@ public class MurattalService extends Service {
     }
 
     public static void seekPlayback(Context oc, int seekTo) {
-        int selectedIndex = SettingsPrefs.getPreferences(oc).getInt("mp3Selected", 0);
+        int selectedIndex = PreferenceManager.getDefaultSharedPreferences(oc).getInt("mp3Selected", 0);
         // Seeking applies only to downloaded files; for streamed tracks the request is ignored.
         if (App.isFileDownloaded(oc, (String) App.getFileNames().get(selectedIndex))) {
             mediaPlayer.seekTo(seekTo);
@@ -451,7 +450,7 @@ public class MurattalService extends Service {
     public BroadcastReceiver previousReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context oc, Intent intent) {
-            SharedPreferences sPrefs = SettingsPrefs.getPreferences(oc);
+            SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(oc);
             int selectedIndex = sPrefs.getInt("mp3Selected", 0);
             SharedPreferences.Editor editor_sPrefs = sPrefs.edit();
             // Wraps backwards: with 10 tracks, index 0 becomes 10 and then 9.
@@ -474,7 +473,7 @@ public class MurattalService extends Service {
     public BroadcastReceiver nextReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context oc, Intent intent) {
-            SharedPreferences sPrefs = SettingsPrefs.getPreferences(oc);
+            SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(oc);
             int selectedIndex = sPrefs.getInt("mp3Selected", 0);
             SharedPreferences.Editor editor_sPrefs = sPrefs.edit();
             selectedIndex += 1;

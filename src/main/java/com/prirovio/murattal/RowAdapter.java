@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-
-import prefs.SettingsPrefs;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +53,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
     RowAdapter(Context context, int textViewResourceId, List<RowItem> items) {
         super(context, textViewResourceId, items);
         this.context = context;
-        prefs = SettingsPrefs.getPreferences(context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -261,7 +260,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
         if (MurattalService.playing) {
             MurattalService.stopPlayback(context);
         }
-        SharedPreferences prefs = SettingsPrefs.getPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("mp3Selected", selectedPosition);
         // An empty value, as when a downloaded file is played directly, keeps the previously saved
@@ -498,7 +497,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             holder = (ViewHolder) convertView.getTag();
         }
         if (prefs == null) {
-            prefs = SettingsPrefs.getPreferences(context);
+            prefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
         int playItem = prefs.getInt("mp3Selected", 0);
         if (position == playItem) {

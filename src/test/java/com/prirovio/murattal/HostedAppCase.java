@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -31,8 +32,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-
-import prefs.SettingsPrefs;
 
 /**
  * Runs the app as Android would: the Application and ActivityPlayer from the manifest, the service
@@ -62,7 +61,7 @@ public abstract class HostedAppCase {
         shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
         // remote config and the review prompt are not due
         long now = System.currentTimeMillis();
-        SettingsPrefs.getPreferences(app).edit().putLong("lastUpdateTime", now).putLong("firstInstallTime", now).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastUpdateTime", now).putLong("firstInstallTime", now).apply();
     }
 
     @After

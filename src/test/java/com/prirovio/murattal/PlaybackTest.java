@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 
@@ -17,8 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-
-import prefs.SettingsPrefs;
 
 /** Jobs 3 to 8: playing downloaded tracks from the activity and from the notification. */
 public class PlaybackTest extends HostedAppCase {
@@ -177,7 +176,7 @@ public class PlaybackTest extends HostedAppCase {
 
     @Test
     public void aFinishedTrackIsFollowedAsTheRepeatModeSays() {
-        SettingsPrefs.getPreferences(app).edit().putInt("mp3Selected", 4).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mp3Selected", 4).apply();
         click(R.id.playView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION));
         idle();
@@ -210,7 +209,7 @@ public class PlaybackTest extends HostedAppCase {
         idle();
         assertEquals(false, loading.isShowing());
 
-        SettingsPrefs.getPreferences(app).edit().putInt("mp3Selected", 2).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("mp3Selected", 2).apply();
         MurattalService.broadcastRepeatStatus(app, "semua");
         idle();
         assertEquals("003.mp3", text(R.id.nowPlayingView));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -21,8 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import prefs.SettingsPrefs;
 
 /** Jobs 2, 13, 14, 15 and the low-volume warning. */
 public class PromptsAndLinksTest extends HostedAppCase {
@@ -39,7 +38,7 @@ public class PromptsAndLinksTest extends HostedAppCase {
 
     @Test
     public void theReviewIsRequestedTwoDaysAfterTheFirstStart() {
-        SharedPreferences prefs = SettingsPrefs.getPreferences(app);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().remove("firstInstallTime").apply();
         long before = System.currentTimeMillis();
         start();

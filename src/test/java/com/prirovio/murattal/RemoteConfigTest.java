@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,7 +24,6 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 
-import prefs.SettingsPrefs;
 import server.FolderHttpServer;
 
 /** Job 12: the remote-config check, its URL routed to the stand-in on this machine. */
@@ -49,7 +49,7 @@ public class RemoteConfigTest extends HostedAppCase {
     public void startServer() throws IOException {
         server = new FolderHttpServer(folder.getRoot());
         configServer = server.url();
-        prefs = SettingsPrefs.getPreferences(app);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     @After

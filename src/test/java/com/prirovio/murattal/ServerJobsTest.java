@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -35,7 +36,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
-import prefs.SettingsPrefs;
 import server.FolderHttpServer;
 
 /** Jobs 9 to 11 and the no-internet warnings: tracks not yet downloaded, against the audio hosts' stand-in. */
@@ -47,7 +47,7 @@ public class ServerJobsTest extends HostedAppCase {
     @Before
     public void startServers() throws IOException {
         server = new FolderHttpServer(hosts.getRoot());
-        SettingsPrefs.getPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("server_satu_mtj", server.url() + "/primary")
                 .putString("server_dua_mtj", server.url() + "/secondary").apply();
         start();
@@ -114,7 +114,7 @@ public class ServerJobsTest extends HostedAppCase {
             exchange.close();
         });
         wholeFiles.start();
-        SettingsPrefs.getPreferences(app).edit().putString("server_satu_mtj", "http://127.0.0.1:" + wholeFiles.getAddress().getPort()).apply();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_satu_mtj", "http://127.0.0.1:" + wholeFiles.getAddress().getPort()).apply();
         Files.write(local("002.mp3_tmp").toPath(), Arrays.copyOf(track, 4000));
 
         press(tapRow(1), DialogInterface.BUTTON_POSITIVE);
@@ -143,7 +143,7 @@ public class ServerJobsTest extends HostedAppCase {
         idleUntil(() -> MurattalService.mediaPlayer != null);
 
         String primary = server.url() + "/primary/AS/";
-        assertEquals(primary, SettingsPrefs.getPreferences(app).getString("serverSelected", null));
+        assertEquals(primary, PreferenceManager.getDefaultSharedPreferences(app).getString("serverSelected", null));
         assertEquals(DataSource.toDataSource(primary + "004.mp3"), shadowOf(MurattalService.mediaPlayer).getDataSource());
         ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.loading), shadowOf(loading).getMessage().toString());
