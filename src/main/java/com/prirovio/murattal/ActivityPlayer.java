@@ -172,17 +172,14 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final boolean hasStoragePermission() {
-        // From API 30 this check always passes. Below it, 0 is PackageManager.PERMISSION_GRANTED
-        // for WRITE_EXTERNAL_STORAGE.
-        return Build.VERSION.SDK_INT >= 30 ? true : ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        // From API 30 this check always passes. Below it, WRITE_EXTERNAL_STORAGE must be granted.
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? true : ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
     private final void warnIfLowVolume() {
-        Object system = this.getSystemService("audio");
-        AudioManager audioManager = (AudioManager) system;
-        // Stream 3 is AudioManager.STREAM_MUSIC.
-        int volume = audioManager.getStreamVolume(3);
-        int maxVolume = audioManager.getStreamMaxVolume(3);
+        AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Example: a volume of 1 out of 15 is about 6.7%, so there is no toast, while 0 out of 15
         // warns. A max of 0 yields NaN, which fails the comparison, so no toast is shown.
         float volumePercent = (float) volume / (float) maxVolume * 100.0F;
@@ -328,7 +325,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private final boolean hasNotificationPermission() {
         // API 33 added a runtime permission for posting notifications. Older releases only have
         // the per-app switch, and any failure reading it counts as allowed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         } else {
             try {
@@ -490,9 +487,9 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         // The flags are FLAG_ACTIVITY_NEW_TASK, FLAG_ACTIVITY_NO_HISTORY and
         // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS. This activity finishes right after launching
         // settings.
-        intent.setFlags(268435456);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         this.startActivity(intent);
         this.finish();
     }
@@ -515,7 +512,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         Intent intent = new Intent();
         // API 26 and up read the package from EXTRA_APP_PACKAGE. Older releases expect the
         // "app_package" and "app_uid" extras.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", BuildConfig.APPLICATION_ID);
         } else {
@@ -599,7 +596,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private void requestNotificationPermission() {
         // Below API 33 there is no runtime prompt, so the user is sent to the settings dialog
         // instead.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
         } else {
             showNotificationSettingsDialog();
@@ -607,15 +604,14 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final void requestStoragePermission() {
-        int sdkInt = Build.VERSION.SDK_INT;
         // API 30 and up ask for read access, older releases for write access. Both use request
         // code 211, which onRequestPermissionsResult matches.
-        if (sdkInt >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             String[] readPermissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE"};
-            ActivityCompat.requestPermissions(this, readPermissions, 211);
+            ActivityCompat.requestPermissions(this, readPermissions, permissionRequestCode);
         } else {
             String[] writePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
-            ActivityCompat.requestPermissions(this, writePermissions, 211);
+            ActivityCompat.requestPermissions(this, writePermissions, permissionRequestCode);
         }
 
     }
@@ -672,9 +668,9 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                         editor.putString("server_dua_mtj", serverTwo);
                         editor.apply();
 
-                        int runningVersion = 54;
+                        int runningVersion = BuildConfig.VERSION_CODE;
 
-                        // The remote value is compared with the running build number 54. The
+                        // The remote value is compared with the running build's version code. The
                         // dialog is posted only while this activity is not finishing.
                         if (versionCode > runningVersion
                                 && !((ActivityPlayer) context).isFinishing()) {
@@ -736,7 +732,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(2131558400, menu);
+        inflater.inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -808,10 +804,9 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 211) {
-            // 0 is PERMISSION_GRANTED. An empty result from an interrupted request counts as
-            // denied.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == permissionRequestCode) {
+            // An empty result from an interrupted request counts as denied.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (this.permissionLayout.getVisibility() == View.GONE) {
                     this.permissionLayout.setVisibility(View.VISIBLE);
                 }
@@ -845,19 +840,18 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         if (!this.receiversRegistered) {
             if (this.songChangedReceiver != null) {
                 IntentFilter filter = new IntentFilter("aBP" + BuildConfig.APPLICATION_ID);
-                // Flag 2 is ContextCompat.RECEIVER_EXPORTED. onDestroy unregisters all three
-                // receivers, so it relies on this having run.
-                ContextCompat.registerReceiver(this, this.songChangedReceiver, filter, 2);
+                // onDestroy unregisters all three receivers, so it relies on this having run.
+                ContextCompat.registerReceiver(this, this.songChangedReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             }
 
             if (this.repeatChangedReceiver != null) {
                 IntentFilter filter = new IntentFilter("aBR" + BuildConfig.APPLICATION_ID);
-                ContextCompat.registerReceiver(this, this.repeatChangedReceiver, filter, 2);
+                ContextCompat.registerReceiver(this, this.repeatChangedReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             }
 
             if (this.playbackStateReceiver != null) {
                 IntentFilter filter = new IntentFilter("aBD" + BuildConfig.APPLICATION_ID);
-                ContextCompat.registerReceiver(this, this.playbackStateReceiver, filter, 2);
+                ContextCompat.registerReceiver(this, this.playbackStateReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
             }
             this.receiversRegistered = true;
         }
@@ -892,7 +886,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             Intent serviceIntent;
             // From API 26, startForegroundService obliges the service to call startForeground
             // shortly after it starts.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 serviceIntent = new Intent(this, MurattalService.class);
                 this.startForegroundService(serviceIntent);
             } else {
@@ -987,7 +981,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                 // response's code decides. The connect timeout is 10 s and the read timeout is 15
                 // s.
                 int responseCode = connection.getResponseCode();
-                serverAvailable = responseCode == 200;
+                serverAvailable = responseCode == HttpURLConnection.HTTP_OK;
             } catch (SocketTimeoutException e) {
                 e.printStackTrace();
                 serverAvailable = false;

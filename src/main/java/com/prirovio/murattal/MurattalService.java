@@ -147,7 +147,7 @@ public class MurattalService extends Service {
         nb.setShowWhen(false);
         nb.setAutoCancel(false);
         nb.setOngoing(true);
-        nb.setPriority(2);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
 
         int bprk;
         // Each action uses its own action string, and onCreate registers a filter with exactly the
