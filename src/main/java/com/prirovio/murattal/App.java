@@ -75,29 +75,29 @@ public class App extends Application {
      * copy happened.
      */
     public static void copyAssetToStorage(Context pContext, String filename) {
-        InputStream in_ = null;
-        OutputStream out_ = null;
+        InputStream in = null;
+        OutputStream out = null;
         File outFile = null;
         AssetManager assetManager = pContext.getAssets();
         try {
-            in_ = assetManager.open(filename);
+            in = assetManager.open(filename);
             String outDir = getMp3Dir(pContext);
             // getMp3Dir ends with "/", so plain concatenation gives a path such as
             // ".../mp3/a.mp3".
             outFile = new File(outDir + filename);
-            out_ = new FileOutputStream(outFile);
+            out = new FileOutputStream(outFile);
             byte[] buffer = new byte[2048];
             int read;
-            while((read = in_.read(buffer)) != -1){
-                out_.write(buffer, 0, read);
+            while((read = in.read(buffer)) != -1){
+                out.write(buffer, 0, read);
             }
         } catch(IOException e) {
             e.printStackTrace();
             if (outFile != null) outFile.delete();
         } finally {
             try {
-                if (in_ != null) in_.close();
-                if (out_ != null) out_.close();
+                if (in != null) in.close();
+                if (out != null) out.close();
             } catch(IOException e) {
                 e.printStackTrace();
             }

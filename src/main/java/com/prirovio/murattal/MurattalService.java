@@ -39,8 +39,8 @@ public class MurattalService extends Service {
      */
     public static String playerState = "INIT";
 
-    static void updateNotification(MurattalService mmf) {
-        mmf.showNotification();
+    static void updateNotification(MurattalService service) {
+        service.showNotification();
     }
 
     public MurattalService() {
@@ -149,55 +149,55 @@ public class MurattalService extends Service {
         nb.setOngoing(true);
         nb.setPriority(NotificationCompat.PRIORITY_MAX);
 
-        int bprk;
+        int previousFlags;
         // Each action uses its own action string, and onCreate registers a filter with exactly the
         // same string, so both places must change together. Because the actions differ, reusing
         // request code 0 still yields distinct PendingIntents. Filters match the whole action, so
         // the shared "aBRP" prefix does not overlap with the play/pause action.
-        Intent bpri = new Intent("aBRP" + BuildConfig.APPLICATION_ID);
+        Intent previousIntent = new Intent("aBRP" + BuildConfig.APPLICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            bprk = PendingIntent.FLAG_IMMUTABLE;
+            previousFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            bprk = 0;
+            previousFlags = 0;
         }
-        PendingIntent bprp = PendingIntent.getBroadcast(ctx, 0, bpri, bprk);
-        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_white_24dp, "", bprp).build());
+        PendingIntent previousPending = PendingIntent.getBroadcast(ctx, 0, previousIntent, previousFlags);
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_previous_white_24dp, "", previousPending).build());
 
-        int bpok;
-        Intent bpoi = new Intent("aBRP" + "oP" + BuildConfig.APPLICATION_ID);
+        int playPauseFlags;
+        Intent playPauseIntent = new Intent("aBRP" + "oP" + BuildConfig.APPLICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            bpok = PendingIntent.FLAG_IMMUTABLE;
+            playPauseFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            bpok = 0;
+            playPauseFlags = 0;
         }
-        PendingIntent bpop = PendingIntent.getBroadcast(ctx, 0, bpoi, bpok);
+        PendingIntent playPausePending = PendingIntent.getBroadcast(ctx, 0, playPauseIntent, playPauseFlags);
         // Only "PLAYING" gets the pause button; "INIT" and "PAUSE" get play.
         if (playerState.equals("PLAYING")) {
-            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause_white_24dp, "", bpop).build());
+            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_pause_white_24dp, "", playPausePending).build());
         } else {
-            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play_arrow_white_24dp, "", bpop).build());
+            nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_play_arrow_white_24dp, "", playPausePending).build());
         }
 
-        int bnkk;
-        Intent bnki = new Intent("ABRN" + BuildConfig.APPLICATION_ID);
+        int nextFlags;
+        Intent nextIntent = new Intent("ABRN" + BuildConfig.APPLICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            bnkk = PendingIntent.FLAG_IMMUTABLE;
+            nextFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            bnkk = 0;
+            nextFlags = 0;
         }
-        PendingIntent bprn = PendingIntent.getBroadcast(ctx, 0, bnki, bnkk);
+        PendingIntent nextPending = PendingIntent.getBroadcast(ctx, 0, nextIntent, nextFlags);
 
-        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_white_24dp, "", bprn).build());
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_skip_next_white_24dp, "", nextPending).build());
 
-        int sbrk;
-        Intent sbri = new Intent("sTo" + BuildConfig.APPLICATION_ID);
+        int stopFlags;
+        Intent stopIntent = new Intent("sTo" + BuildConfig.APPLICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            sbrk = PendingIntent.FLAG_IMMUTABLE;
+            stopFlags = PendingIntent.FLAG_IMMUTABLE;
         } else {
-            sbrk = 0;
+            stopFlags = 0;
         }
-        PendingIntent sbrp = PendingIntent.getBroadcast(ctx, 0, sbri, sbrk);
-        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stop_white_24dp, "", sbrp).build());
+        PendingIntent stopPending = PendingIntent.getBroadcast(ctx, 0, stopIntent, stopFlags);
+        nb.addAction(new NotificationCompat.Action.Builder(R.drawable.ic_stop_white_24dp, "", stopPending).build());
 
         // Dismissing the notification sends the close broadcast
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -457,9 +457,9 @@ class RowAdapter extends ArrayAdapter<RowItem> {
      * Bytes are rebuilt from the percent, so the count rounds down to whole percents. Units are
      * powers of 1000: 50% of 3,000,000 gives "1.5MB/3.0MB", and 50% of 100 gives "50/100".
      */
-    private String formatProgress(int pctl, long contentLength) {
+    private String formatProgress(int percent, long contentLength) {
         // int times long is evaluated as long, so large sizes do not overflow here.
-        long downloaded = pctl * contentLength / 100;
+        long downloaded = percent * contentLength / 100;
         if (contentLength >= 1000000L) {
             return String.format(Locale.ENGLISH, "%.1f", downloaded / (float) 1000000) + "MB/"
                     + String.format(Locale.ENGLISH, "%.1f", contentLength / (float) 1000000) + "MB";
