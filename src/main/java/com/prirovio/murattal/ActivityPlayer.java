@@ -112,7 +112,6 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private final void showLoadingDialog() {
         if (this.loadingDialog == null) {
             this.loadingDialog = new ProgressDialog(this, R.style.ProgressDialogStyle);
-            ProgressDialog loadingDialog = this.loadingDialog;
 
             loadingDialog.setMessage(getString(R.string.loading));
             // Back cancels the dialog, but touches outside do not. The instance is created once
@@ -122,16 +121,12 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             loadingDialog.setOnCancelListener(di -> {
                 this.onLoadingCancelled(di);
             });
-            ProgressDialog dialog = this.loadingDialog;
-
-            dialog.show();
+            this.loadingDialog.show();
             if (!App.isNetworkConnected(this.context)) {
                 App.showToast(this.context, this.getResources().getString(R.string.no_internet));
             }
         } else {
-            ProgressDialog dialog = this.loadingDialog;
-
-            dialog.show();
+            this.loadingDialog.show();
             if (!App.isNetworkConnected(this.context)) {
                 App.showToast(this.context, this.getResources().getString(R.string.no_internet));
             }
@@ -202,7 +197,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     private final void dismissLoadingDialog() {
         // Skipped while finishing. Otherwise it dismisses only a dialog that is showing, so
         // repeated calls have no further effect.
-        if (!((ActivityPlayer) this.context).isFinishing()) {
+        if (!this.isFinishing()) {
             Dialog dialog = this.loadingDialog;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -315,8 +310,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             // The handler is created here on the main thread before the thread starts, because
             // run() reads it to post the update dialog back onto this thread.
             handler = new Handler();
-            Thread checkUpdateThread = this.serverCheckThread;
-            checkUpdateThread.start();
+            this.serverCheckThread.start();
         }
 
         this.promptReviewIfDue();
@@ -446,8 +440,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
      * A grant from the prompt retries playback; a refusal points to the notification settings.
      */
     private final void handleNotificationCheck(Boolean granted) {
-        boolean permitted = granted;
-        if (permitted) {
+        if (granted) {
             playSelectedSong();
         } else {
             showNotificationSettingsDialog();
@@ -499,7 +492,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     }
 
     private final void onLoadingCancelled(DialogInterface di) {
-        if (!((ActivityPlayer) this.context).isFinishing()) {
+        if (!this.isFinishing()) {
             Dialog dialog = this.loadingDialog;
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -673,10 +666,8 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                         // The remote value is compared with the running build's version code. The
                         // dialog is posted only while this activity is not finishing.
                         if (versionCode > runningVersion
-                                && !((ActivityPlayer) context).isFinishing()) {
-                            Handler uiHandler = handler;
-                            Runnable updateTask = updateDialogTask;
-                            uiHandler.post(updateTask);
+                                && !isFinishing()) {
+                            handler.post(updateDialogTask);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -694,8 +685,6 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
                 }
             }
         }
-
-        ;
     };
 
     private final Runnable updateDialogTask = () -> {
@@ -707,14 +696,13 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
      * registerForActivityResult requires.
      */
     private final ActivityResultLauncher<String> permissionLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(),
-            result -> handleNotificationCheck((Boolean) result));
+            result -> handleNotificationCheck(result));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
-        Context ctx = this;
-        this.context = ctx;
+        this.context = this;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.permissionLayout = this.findViewById(R.id.permissionLayout);
         // Without storage access the views are not built. onRequestPermissionsResult builds them
@@ -751,8 +739,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         if (this.preferences == null) {
-            SharedPreferences loadedPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
-            this.preferences = loadedPrefs;
+            this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         }
 
         SharedPreferences prefs = this.preferences;
@@ -832,8 +819,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         super.onResume();
         this.resumed = true;
         if (this.preferences == null) {
-            SharedPreferences loadedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-            this.preferences = loadedPrefs;
+            this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         }
 
         // Registered on the first resume only, as onDestroy unregisters them once.
@@ -1014,7 +1000,7 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
         @Override
         protected void onPostExecute(Boolean serverAvailable) {
             // Skipped entirely while finishing: the dialog stays and playback is not started.
-            if (!((ActivityPlayer) context).isFinishing()) {
+            if (!isFinishing()) {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -1043,18 +1029,15 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
 
         @Override
         protected Void doInBackground(Void... params) {
-            Void result = null;
-
             // Loops once a second until playback stops or onDestroy clears resumed. Each task
             // started holds its own worker thread from the shared pool while it loops.
             while (MurattalService.playing && resumed) {
                 int currentPosition = MurattalService.getPlaybackPosition();
-                Integer[] progressArray = {currentPosition};
-                publishProgress(progressArray);
+                publishProgress(currentPosition);
                 SystemClock.sleep(1000L);
             }
 
-            return result;
+            return null;
         }
 
         @Override
@@ -1092,7 +1075,6 @@ public class ActivityPlayer extends AppCompatActivity implements AdapterView.OnI
             }
 
             refreshNowPlayingTitle();
-            return;
         }
 
         @Override

@@ -212,14 +212,12 @@ public class App extends Application {
         String default_server_url = "https://id.audio-host.example/murattal";
         // Any stored value replaces the default, and "/AS/" is always appended, e.g.
         // ".../murattal" becomes ".../murattal/AS/".
-        String prefs_server_url = PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_satu_mtj", default_server_url) + "/AS/";
-        return prefs_server_url;
+        return PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_satu_mtj", default_server_url) + "/AS/";
     }
 
     public static String getSecondaryServerUrl(Context pContext) {
         String default_server_url = "https://sg.audio-host.example/murattal";
-        String prefs_server_url = PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_dua_mtj", default_server_url) + "/AS/";
-        return prefs_server_url;
+        return PreferenceManager.getDefaultSharedPreferences(pContext).getString("server_dua_mtj", default_server_url) + "/AS/";
     }
 
     public static String getMp3Dir(Context pContext) {

@@ -98,8 +98,8 @@ public class MurattalService extends Service {
         Context ctx = this;
         int selectedIndex = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("mp3Selected", 0);
 
-        String mp3FileNm = (String) App.getFileNames().get(selectedIndex);
-        String title = (String) App.getTitles().get(selectedIndex);
+        String mp3FileNm = App.getFileNames().get(selectedIndex);
+        String title = App.getTitles().get(selectedIndex);
         Intent i = new Intent(ctx, ActivityPlayer.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -265,7 +265,7 @@ public class MurattalService extends Service {
             if (mediaPlayer != null) {
                 mediaPlayer.release();
             }
-            String mp3FileNm = (String) App.getFileNames().get(selectedIndex);
+            String mp3FileNm = App.getFileNames().get(selectedIndex);
             if (App.isFileDownloaded(oc, mp3FileNm)) {
                 String mp3FilePath = App.getMp3Dir(oc) + mp3FileNm;
                 Uri uri = Uri.fromFile(new File(mp3FilePath));
@@ -341,7 +341,7 @@ public class MurattalService extends Service {
     public static void seekPlayback(Context oc, int seekTo) {
         int selectedIndex = PreferenceManager.getDefaultSharedPreferences(oc).getInt("mp3Selected", 0);
         // Seeking applies only to downloaded files; for streamed tracks the request is ignored.
-        if (App.isFileDownloaded(oc, (String) App.getFileNames().get(selectedIndex))) {
+        if (App.isFileDownloaded(oc, App.getFileNames().get(selectedIndex))) {
             mediaPlayer.seekTo(seekTo);
         }
     }

@@ -317,8 +317,7 @@ class RowAdapter extends ArrayAdapter<RowItem> {
             File tempFileObj = new File(tempFile);
             Objects.requireNonNull(tempFileObj.getParentFile());
             if (!tempFileObj.getParentFile().isDirectory()) {
-                if (tempFileObj.getParentFile().mkdirs()) {
-                } else {
+                if (!tempFileObj.getParentFile().mkdirs()) {
                     throw new IOException("Cannot create dir");
                 }
             }
